@@ -1,0 +1,5 @@
+package io.selbelix.mobile;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
