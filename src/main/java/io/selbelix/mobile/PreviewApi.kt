@@ -1,0 +1,3 @@
+package io.selbelix.mobile
+
+class PreviewApi
