@@ -115,10 +115,12 @@ class MainActivity : Activity() {
 
     fun renderWishResults() {
         results.removeAllViews()
+        val eventID = picked("events", event)
+        val personID = picked("people", person)
         list(circle, "wishes").map {
             WishListItem(it.optLong("owner"), it.optLong("event"), s(it, "title"), s(it, "person"), it.optBoolean("managed"), s(it, "commitment"))
         }.filter {
-            WishListFilter.matches(it, circle.optLong("viewer"), modes[mode], picked("events", event), picked("people", person), query)
+            WishListFilter.matches(it, circle.optLong("viewer"), modes[mode], eventID, personID, query)
         }.forEach { results.addView(text("${it.title} · ${it.personName}")) }
     }
 
