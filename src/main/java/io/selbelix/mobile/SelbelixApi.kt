@@ -96,5 +96,5 @@ class SelbelixApi(context: Context) {
         } finally { connection.disconnect() }
     }
 
-    fun logout() { request("logout", JSONObject(), false); preview = false; clear() }
+    fun logout() { try { request("logout", JSONObject(), false) } finally { preview = false; clear() } }
 }

@@ -76,6 +76,14 @@ class AppTest {
         assertFalse(a.api.hasSession())
         assertTrue(rows(a).contains("Iniciar sesión"))
         assertTrue(rows(start()).contains("Iniciar sesión"))
+        val b = signIn("ana", "ana-clave")
+        try {
+            ProcessBuilder("bash", "-c", "kill $(cat stubs/out/registry.pid); sleep 1").start().waitFor()
+            click(b, "Salir")
+            assertFalse(b.api.hasSession())
+        } finally {
+            ProcessBuilder("bash", "stubs/start").inheritIO().start().waitFor()
+        }
     }
 
     @Test
