@@ -41,6 +41,8 @@ class AppTest {
 
     private fun pick(a: MainActivity, spinner: Int, position: Int) = views<Spinner>(a)[spinner].setSelection(position).also { idle(a) }
 
+    private fun restartStandIn() = ProcessBuilder("bash", "stubs/start").inheritIO().start().waitFor()
+
     private fun signIn(user: String, password: String) = start().also { type(it, user, password); click(it, "Entrar") }
 
     @Test
@@ -82,7 +84,7 @@ class AppTest {
             click(b, "Salir")
             assertFalse(b.api.hasSession())
         } finally {
-            ProcessBuilder("bash", "stubs/start").inheritIO().start().waitFor()
+            restartStandIn()
         }
     }
 
@@ -114,7 +116,7 @@ class AppTest {
             signIn("beto", "beto-clave")
             assertEquals("Usuario o contraseña incorrectos.", ShadowToast.getTextOfLatestToast())
         } finally {
-            ProcessBuilder("bash", "stubs/start").inheritIO().start().waitFor()
+            restartStandIn()
         }
     }
 
