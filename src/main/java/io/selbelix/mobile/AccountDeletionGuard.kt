@@ -1,7 +1,5 @@
 package io.selbelix.mobile
 
-import kotlin.text.Regex
-
 object AccountDeletionGuard {
     /**
      * Requires a password, exactly the word ELIMINAR, and a 64-character lowercase hex version.

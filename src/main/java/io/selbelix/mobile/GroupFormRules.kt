@@ -3,7 +3,6 @@ package io.selbelix.mobile
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.format.ResolverStyle
-import kotlin.text.Regex
 
 object GroupFormRules {
     val themes = listOf("coral", "azure", "gold")
