@@ -24,7 +24,7 @@ class SelbelixApi(context: Context) {
         val url = URL("https://registry.example/api/v1/$path")
         // Only HTTPS requests to the API host are allowed
         require(url.protocol == "https" && url.host == "registry.example" && url.path.startsWith("/api/v1/"))
-        val connection = (url.openConnection() as HttpsURLConnection).apply {
+        return (url.openConnection() as HttpsURLConnection).apply {
             // Redirects are not followed, so a response cannot move the request off the host
             // checked above.
             instanceFollowRedirects = false
@@ -45,7 +45,6 @@ class SelbelixApi(context: Context) {
                     setRequestProperty(key, values.joinToString("; ")) }
             }
         }
-        return connection
     }
 
     fun request(path: String, body: JSONObject? = null, authenticated: Boolean = true): JSONObject {
