@@ -18,7 +18,7 @@ internal class AccountDeletionValidationWatcher(
     override fun onTextChanged(t: CharSequence?, start: Int, before: Int, count: Int) {
         // Reads plan.element on every change, so a plan swapped into the ref later supplies its
         // current version.
-        remove.isEnabled = AccountDeletionGuard.ready(password.text.toString(), confirmation.text.toString(), activity.s(plan.element, "version"))
+        remove.isEnabled = AccountDeletionGuard.ready(password.text.toString(), confirmation.text.toString(), activity.string(plan.element, "version"))
     }
     override fun afterTextChanged(e: Editable?) = Unit
 }

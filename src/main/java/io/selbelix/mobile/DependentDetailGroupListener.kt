@@ -7,7 +7,7 @@ import org.json.JSONObject
 internal class DependentDetailGroupListener(
     private val availableGroups: List<JSONObject>,
     private val activity: MainActivity,
-    private val p: JSONObject,
+    private val dependent: JSONObject,
 ) : AdapterView.OnItemSelectedListener {
     override fun onNothingSelected(parent: AdapterView<*>?) = Unit
 
@@ -18,7 +18,7 @@ internal class DependentDetailGroupListener(
         if (!activity.busy && activity.api.circleId != chosenID) {
             // Set before loading so loadCircle fetches the chosen group.
             activity.api.circleId = chosenID
-            activity.run(activity::loadCircle) { activity.dependentDetail(p) }
+            activity.run(activity::loadCircle) { activity.dependentDetail(dependent) }
         }
     }
 }

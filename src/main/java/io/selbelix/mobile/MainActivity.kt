@@ -37,7 +37,7 @@ class MainActivity : Activity() {
         if (api.hasSession()) run(::loadCircle) { home() }
     }
 
-    fun s(o: JSONObject?, key: String): String = if (o == null || o.isNull(key)) "" else o.optString(key)
+    fun string(o: JSONObject?, key: String): String = if (o == null || o.isNull(key)) "" else o.optString(key)
 
     fun run(work: () -> Unit, then: () -> Unit) {
         busy = true
@@ -100,12 +100,12 @@ class MainActivity : Activity() {
         })
         results = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val people = list(circle, "people")
-        val box = screen(text(s(circle, "name")),
+        val box = screen(text(string(circle, "name")),
             spinner(listOf("Todos", "Mis deseos", "De mis dependientes", "Mis regalos"), 0, HomePickerListener({ mode = it }, this)),
-            spinner(listOf("Todos los eventos") + list(circle, "events").map { s(it, "name") }, 0, HomePickerListener({ event = it }, this)),
-            spinner(listOf("Todas las personas") + people.map { s(it, "name") }, 0, HomePickerListener({ person = it }, this)),
+            spinner(listOf("Todos los eventos") + list(circle, "events").map { string(it, "name") }, 0, HomePickerListener({ event = it }, this)),
+            spinner(listOf("Todas las personas") + people.map { string(it, "name") }, 0, HomePickerListener({ person = it }, this)),
             search, results)
-        people.filter { it.optBoolean("managed") }.forEach { p -> box.addView(button(s(p, "name")) { dependentDetail(p) }) }
+        people.filter { it.optBoolean("managed") }.forEach { dependent -> box.addView(button(string(dependent, "name")) { dependentDetail(dependent) }) }
         box.addView(button("Eliminar mi cuenta") { accountDeletion() })
         box.addView(button("Salir") { run(api::logout) { signIn() } })
         renderWishResults()
@@ -118,17 +118,17 @@ class MainActivity : Activity() {
         val eventID = picked("events", event)
         val personID = picked("people", person)
         list(circle, "wishes").map {
-            WishListItem(it.optLong("owner"), it.optLong("event"), s(it, "title"), s(it, "person"), it.optBoolean("managed"), s(it, "commitment"))
+            WishListItem(it.optLong("owner"), it.optLong("event"), string(it, "title"), string(it, "person"), it.optBoolean("managed"), string(it, "commitment"))
         }.filter {
             WishListFilter.matches(it, circle.optLong("viewer"), modes[mode], eventID, personID, query)
         }.forEach { results.addView(text("${it.title} · ${it.personName}")) }
     }
 
-    fun dependentDetail(p: JSONObject) {
-        val groups = list(p, "groups")
-        val box = screen(text(s(p, "name")), spinner(groups.map { s(it, "name") },
-            groups.indexOfFirst { it.optLong("id") == api.circleId }, DependentDetailGroupListener(groups, this, p)))
-        list(circle, "wishes").filter { it.optLong("owner") == p.optLong("id") }.forEach { box.addView(text(s(it, "title"))) }
+    fun dependentDetail(dependent: JSONObject) {
+        val groups = list(dependent, "groups")
+        val box = screen(text(string(dependent, "name")), spinner(groups.map { string(it, "name") },
+            groups.indexOfFirst { it.optLong("id") == api.circleId }, DependentDetailGroupListener(groups, this, dependent)))
+        list(circle, "wishes").filter { it.optLong("owner") == dependent.optLong("id") }.forEach { box.addView(text(string(it, "title"))) }
         box.addView(button("Volver") { home() })
     }
 
@@ -139,7 +139,7 @@ class MainActivity : Activity() {
         val confirmation = field("Escribe ELIMINAR")
         val remove = button("Eliminar cuenta") {
             val body = JSONObject().put("password", "${password.text}").put("confirmation", "${confirmation.text}")
-                .put("version", s(plan.element, "version")).put("successors", successors)
+                .put("version", string(plan.element, "version")).put("successors", successors)
             run({ api.request("account-deletion", body); api.clear() }) { signIn() }
         }
         remove.isEnabled = false
@@ -150,8 +150,8 @@ class MainActivity : Activity() {
         run({ plan.element = api.request("account-deletion") }) {
             list(plan.element, "groups").forEach { g ->
                 val candidates = list(g, "candidates")
-                box.addView(text("Quién administrará ${s(g, "name")}"))
-                box.addView(spinner(candidates.map { s(it, "name") }, 0, AccountDeletionSuccessorListener(successors, g, candidates)))
+                box.addView(text("Quién administrará ${string(g, "name")}"))
+                box.addView(spinner(candidates.map { string(it, "name") }, 0, AccountDeletionSuccessorListener(successors, g, candidates)))
             }
         }
     }
